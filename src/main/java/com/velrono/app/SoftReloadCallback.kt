@@ -1,0 +1,21 @@
+package com.velrono.app
+
+import android.webkit.ValueCallback
+
+/**
+ * Reloads the web view once a script result arrives; a "soft" result
+ * runs the reload after a short delay instead.
+ */
+class SoftReloadCallback(
+    private val activity: MainActivity,
+) : ValueCallback<String> {
+    override fun onReceiveValue(it: String?) {
+        // A null result always reloads at once. Posting on the swipe view runs the delayed reload
+        // on the UI thread.
+        if (it != null && D1.d_2.G("soft", it)) {
+            activity.swipe.postDelayed({ activity.webView.reload() }, 700)
+        } else {
+            activity.webView.reload()
+        }
+    }
+}
