@@ -1,12 +1,7 @@
 package overlay
 
-import android.net.Uri
 import android.view.animation.Animation
-import android.webkit.WebView
 import com.velrono.app.AuthActivityHolder
-import com.velrono.app.MainActivity
-import com.velrono.app.OriginUtilsKt
-import com.velrono.app.SoftReloadCallback
 
 // Animation lifecycle: mode 0 finishes the show/hide step, any other mode starts the fade out
 class OverlayAnimationListener(
@@ -45,32 +40,8 @@ class OverlayAnimationListener(
             p.fadeAnimation.alpha = 255
             p.fadeAnimation.start()
             if (p.launchAuthOnClose) {
-                val listener = p.sessionStore
-                if (listener != null) {
-                    val activity: MainActivity = (listener as AuthActivityHolder).activity
-                    val webView: WebView = activity.webView
-                    val host = OriginUtilsKt.hostOf(webView.url)
-                    // On the trusted "/app" page a soft in-page refresh is tried before a full reload
-                    var soft = false
-                    // A null or untrusted host skips the soft check and falls through to reload().
-                    if (host != null && OriginUtilsKt.trustedHosts.contains(host)) {
-                        val path = Uri.parse(activity.webView.url).path
-                        // A null path counts as empty, so only an exact "/app" path with
-                        // forceFullReload off takes the soft route.
-                        soft = (path ?: "") == "/app" && !activity.forceFullReload
-                    }
-                    if (soft) {
-                        // The script calls refresh() and yields 'soft' only when STATE is set and
-                        // refresh is a function, otherwise 'reload'. SoftReloadCallback receives
-                        // that string.
-                        activity.webView.evaluateJavascript(
-                            "(typeof STATE!=='undefined' && STATE!==null && typeof refresh==='function') ? (refresh(), 'soft') : 'reload'",
-                            SoftReloadCallback(activity)
-                        )
-                    } else {
-                        activity.webView.reload()
-                    }
-                }
+                // The refresh itself is the app's pull-to-refresh listener.
+                (p.sessionStore as AuthActivityHolder?)?.onRefresh()
             }
             p.lastTop = p.animatedView.getTop()
         } else {

@@ -20,7 +20,7 @@ class AppWebViewClient(
     ) {
         // Also runs on in-page history changes, so the origin gate follows URL changes that never
         // start a page load.
-        MainActivity.updateOriginAllowed(activity, url)
+        activity.updateOriginAllowed(url)
     }
 
     override fun onPageStarted(
@@ -28,7 +28,7 @@ class AppWebViewClient(
         url: String?,
         favicon: Bitmap?,
     ) {
-        MainActivity.updateOriginAllowed(activity, url)
+        activity.updateOriginAllowed(url)
         // A new load clears the error flag and shows the spinner until onPageFinished.
         activity.pendingAuth = false
         activity.firstRun = true
@@ -40,12 +40,12 @@ class AppWebViewClient(
         request: WebResourceRequest,
     ): Boolean {
         val u = request.url
-        // First-party APK download links are handed to startDownload.
-        if (isAllowedOrigin(u) && u.path == "/download/android") {
-            activity.startDownload(u.toString(), activity.webView.settings.userAgentString, null, "application/vnd.android.package-archive")
+        // First-party APK download links are handed to download.
+        if (AppConfig.originOf(u.toString()) in AppConfig.allowedOrigins && u.path == "/download/android") {
+            activity.download(u.toString(), activity.webView.settings.userAgentString, null, "application/vnd.android.package-archive")
             return true
         }
-        return if (isAllowedOrigin(u)) {
+        return if (AppConfig.originOf(u.toString()) in AppConfig.allowedOrigins) {
             false
         } else if (!request.isForMainFrame) {
             true
@@ -72,7 +72,7 @@ class AppWebViewClient(
         view: WebView?,
         url: String?,
     ) {
-        MainActivity.updateOriginAllowed(activity, url)
+        activity.updateOriginAllowed(url)
         activity.swipe.isRefreshing = false
         // After a main-frame error, the offline view stays up even when the error page finishes
         // loading.

@@ -43,7 +43,7 @@ suspend fun logout(activity: MainActivity) {
     activity.deeplinkPending = true
     ServerSync.fcmRegistered = false
     // Loaded after deeplinkPending is set, so this page's onPageFinished clears the back stack.
-    activity.webView.loadUrl("https://sampleco.example/app")
+    activity.webView.loadUrl("https://keyward.example/app")
     Toast.makeText(activity, R.string.hint_logout, Toast.LENGTH_LONG).show()
     activity.launchAuthJob(true)
 }

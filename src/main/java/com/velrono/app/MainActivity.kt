@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
@@ -70,7 +71,7 @@ class MainActivity : AppCompatActivity() {
      * SupervisorJob keeps one failed child from cancelling the others. Everything here runs on the
      * main thread and is cancelled in onDestroy.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // At most one job in flight; a user-initiated launch cancels and restarts it.
     private var authJob: Job? = null
@@ -83,6 +84,11 @@ class MainActivity : AppCompatActivity() {
 
     // Set while a passkey request through the legacy bridge is running.
     private val requestInFlight = AtomicBoolean(false)
+
+    // Set while a passkey request through the async bridge is running.
+    val requestPending = AtomicBoolean(false)
+
+    val viewModel = CredentialViewModel(this)
 
     var deeplinkPending = false
 
@@ -128,10 +134,10 @@ class MainActivity : AppCompatActivity() {
             setProgressBackgroundColorSchemeColor(getColor(R.color.aya_navy_up))
             addView(webView, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            // Pull-to-refresh triggers only when the page is scrolled to the top; otherwise the
-            // gesture scrolls the page.
-            setOnChildScrollUpCallback { _, _ -> webView.scrollY > 0 }
-            setOnRefreshListener { webView.reload() }
+            // Pull-to-refresh triggers only when the page is scrolled to the top and has not
+            // switched it off (firstRun); otherwise the gesture scrolls the page.
+            setOnChildScrollUpCallback { _, _ -> webView.scrollY > 0 || !firstRun }
+            setOnRefreshListener(AuthActivityHolder(this@MainActivity))
         }
         // Retry recreates the whole activity, which reloads from the current intent's data or the
         // default start URL.
@@ -163,15 +169,9 @@ class MainActivity : AppCompatActivity() {
         // Unlike NativeBridgeMsg, this interface is injected into every page, which is why
         // dispatch checks originAllowed itself.
         webView.addJavascriptInterface(LegacyBridge(), "NativeBridge")
-        webView.addJavascriptInterface(AppShellBridge(this), "AppShell")
-        ActivitySetup.install(this, androidx.fragment.app.u_2(this))
-        // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions grant it at
-        // install.
-        if (AppConfig.isPushEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) {
-            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 100)
-        }
+        webView.addJavascriptInterface(PushBridge(this), "AppShell")
+        ActivitySetup.install(this, WebBackCallback(this))
+        askNotificationPermission()
         // A missing or disallowed deep link falls back to the default start page.
         val start = intent?.data
             .takeIf { it != null && AppConfig.isAllowedDeepLink(it) }?.toString() ?: "https://keyward.example/app"
@@ -304,8 +304,29 @@ class MainActivity : AppCompatActivity() {
         lock.prompt(
             getString(R.string.lock_prompt_title),
             getString(R.string.lock_prompt_subtitle),
-            androidx.activity.c_2(lock, 1)
+            BiometricLockCallback(lock)
         )
+    }
+
+    private fun askNotificationPermission() {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions grant it at
+        // install.
+        if (AppConfig.isPushEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 100)
+        }
+    }
+
+    // The page asked for push: the permission where needed, then registration starts over.
+    fun requestNotificationPermission() {
+        askNotificationPermission()
+        launchAuthJob(userInitiated = true)
+    }
+
+    // The system's settings screen for this app.
+    fun showAppSettings() {
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
     }
 
     fun launchAuthJob(userInitiated: Boolean) {
@@ -317,12 +338,12 @@ class MainActivity : AppCompatActivity() {
                 if (!userInitiated) return
                 authJob?.cancel()
             }
-            authJob = scope.launch { PushTokens.register(this@MainActivity) }
+            authJob = scope.launch { requestNotificationPermission(this@MainActivity) }
         }
     }
 
     // Downloads only from the allowed origins, sending the page's cookies along.
-    private fun download(url: String, userAgent: String, contentDisposition: String?, mimeType: String?) {
+    fun download(url: String, userAgent: String, contentDisposition: String?, mimeType: String?) {
         val origin = AppConfig.originOf(url)
         // Links on other origins are ignored silently, so the page's cookies never go to them.
         if (origin == null || !AppConfig.allowedOrigins.contains(origin)) return
@@ -364,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                 return err("InvalidStateError", "a request is already pending")
             }
             return try {
-                runBlocking { CredentialBridge.handle(this@MainActivity, op, options) }
+                runBlocking { callApi(this@MainActivity, op, options) }
             } catch (e: Exception) {
                 Log.w(TAG, "webauthn failed: ${e.message}")
                 // err:true matches the shape built by err(), so the page handles both kinds of

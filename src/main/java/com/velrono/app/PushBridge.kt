@@ -6,13 +6,15 @@ import android.webkit.JavascriptInterface
 
 import androidx.browser.customtabs.CustomTabsIntent
 
+import kotlinx.coroutines.launch
+
 // Methods that act on the app only run while the loaded page's origin
 // is allowed.
 class PushBridge(
     private val activity: MainActivity,
 ) {
     @JavascriptInterface
-    fun pushEnabled(): Boolean = isFirebaseConfigured() && ServerSync.fcmRegistered
+    fun pushEnabled(): Boolean = AppConfig.isPushEnabled() && ServerSync.fcmRegistered
     @JavascriptInterface
     fun version(): String = "2.2.5"
     @JavascriptInterface
@@ -34,7 +36,7 @@ class PushBridge(
         val u = Uri.parse(url)
         // The target is checked too, not just the current page, so the page cannot open arbitrary
         // URLs.
-        if (!isAllowedOrigin(u)) return false
+        if (AppConfig.originOf(url) !in AppConfig.allowedOrigins) return false
         activity.runOnUiThread {
             runCatching {
                 // If Custom Tabs cannot launch, a plain view intent is tried; a failure there is
@@ -54,11 +56,17 @@ class PushBridge(
     @JavascriptInterface
     fun enablePush(): Boolean {
         if (!activity.originAllowed) return false
-        if (!isFirebaseConfigured()) return false
+        if (!AppConfig.isPushEnabled()) return false
         // Already registered counts as success without asking for permission again.
         if (ServerSync.fcmRegistered) return true
         activity.runOnUiThread { activity.requestNotificationPermission() }
         // True means the request was queued, not that registration finished.
         return true
+    }
+
+    // Signs out: the page's data, the session and push are cleared and the start page loads.
+    @JavascriptInterface
+    fun logout() {
+        if (activity.originAllowed) activity.runOnUiThread { activity.scope.launch { logout(activity) } }
     }
 }

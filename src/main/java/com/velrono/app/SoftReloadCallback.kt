@@ -10,9 +10,9 @@ class SoftReloadCallback(
     private val activity: MainActivity,
 ) : ValueCallback<String> {
     override fun onReceiveValue(it: String?) {
-        // A null result always reloads at once. Posting on the swipe view runs the delayed reload
-        // on the UI thread.
-        if (it != null && D1.d_2.G("soft", it)) {
+        // A null result always reloads at once. The value arrives JSON-encoded, so the string soft
+        // is "\"soft\"". Posting on the swipe view runs the delayed reload on the UI thread.
+        if (it != null && "\"soft\"" == it) {
             activity.swipe.postDelayed({ activity.webView.reload() }, 700)
         } else {
             activity.webView.reload()

@@ -2,6 +2,8 @@ package com.velrono.app
 
 import android.util.Log
 
+import androidx.webkit.JavaScriptReplyProxy
+
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.TimeoutCancellationException
@@ -14,7 +16,7 @@ suspend fun runWebAuthn(
     path: String,
     body: String,
     id: Any?,
-    replyProxy: Y.i_2,
+    replyProxy: JavaScriptReplyProxy,
 ) {
     try {
         val data = activity.viewModel.runOperation(path, body)
@@ -22,22 +24,22 @@ suspend fun runWebAuthn(
             JSONObject()
                 .put("ok", true)
                 .put("data", data)
-        MainActivity.sendReply(id, replyProxy, reply)
+        activity.replyJson(id, replyProxy, reply)
     } catch (ce: CancellationException) {
         // A timeout is reported to the page; other cancellations propagate.
         if (ce !is TimeoutCancellationException) throw ce
         val reply =
             JSONObject()
                 .put("ok", false)
-                .put("error", K1.b.n(ce))
-        MainActivity.sendReply(id, replyProxy, reply)
+                .put("error", errorJson(ce))
+        activity.replyJson(id, replyProxy, reply)
     } catch (e: Exception) {
         Log.w("SamplecoApp", "webauthn failed: ${e.message}")
         val reply =
             JSONObject()
                 .put("ok", false)
-                .put("error", K1.b.n(e))
-        MainActivity.sendReply(id, replyProxy, reply)
+                .put("error", errorJson(e))
+        activity.replyJson(id, replyProxy, reply)
     } finally {
         // Cleared whatever the outcome.
         activity.requestPending.set(false)
