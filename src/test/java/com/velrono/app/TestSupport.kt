@@ -9,9 +9,13 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.widget.LinearLayout
 import androidx.webkit.JavaScriptReplyProxy
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -99,4 +103,24 @@ fun MainActivity.lockCover(): LinearLayout =
 fun LinearLayout.clickButton() {
     getChildAt(childCount - 1).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+// The site's server, played by a local MockWebServer that ServerSync's base URL points at.
+fun localServer(): MockWebServer = MockWebServer().also {
+    it.start()
+    ServerSync.baseUrl = it.url("/").toString()
+    ServerSync.fcmRegistered = false
+}
+
+fun signIn(session: String = "s3cret") = CookieManager.getInstance().setCookie("https://keyward.example", "session=$session")
+
+// Push configured as a run would, with Firebase options of its own.
+fun configurePush() {
+    FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), FirebaseOptions.Builder()
+        .setApplicationId("1:1000:android:0a0b").setProjectId("keyward-test").setApiKey("test-key").build())
+}
+
+fun resetPush() {
+    FirebaseApp.getApps(RuntimeEnvironment.getApplication()).forEach { it.delete() }
+    ServerSync.fcmRegistered = false
 }
