@@ -15,7 +15,6 @@ import java.net.URL
  */
 object ServerSync {
     // The server's base URL; a run or test points it at its own server with -Dvelrono.baseUrl.
-    @JvmStatic
     var baseUrl: String = System.getProperty("velrono.baseUrl") ?: "https://keyward.example"
 
     @Volatile
