@@ -31,7 +31,7 @@ class AppWebViewClient(
         activity.updateOriginAllowed(url)
         // A new load clears the error flag and shows the spinner until onPageFinished.
         activity.pendingAuth = false
-        activity.firstRun = true
+        activity.pullToRefreshEnabled = true
         activity.swipe.isRefreshing = true
     }
 

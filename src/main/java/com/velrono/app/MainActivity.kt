@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
     val credentialManager by lazy { CredentialManager.create(this) }
 
     @Volatile
-    var firstRun = true
+    var pullToRefreshEnabled = true
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Everything here runs on the
@@ -135,8 +135,8 @@ class MainActivity : AppCompatActivity() {
             addView(webView, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // Pull-to-refresh triggers only when the page is scrolled to the top and has not
-            // switched it off (firstRun); otherwise the gesture scrolls the page.
-            setOnChildScrollUpCallback { _, _ -> webView.scrollY > 0 || !firstRun }
+            // switched it off; otherwise the gesture scrolls the page.
+            setOnChildScrollUpCallback { _, _ -> webView.scrollY > 0 || !pullToRefreshEnabled }
             setOnRefreshListener(AuthActivityHolder(this@MainActivity))
         }
         // Retry recreates the whole activity, which reloads from the current intent's data or the

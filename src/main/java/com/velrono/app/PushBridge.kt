@@ -20,7 +20,7 @@ class PushBridge(
     @JavascriptInterface
     fun setPullToRefresh(enable: Boolean) {
         // Only sets a flag here, so no hop to the UI thread is needed.
-        if (activity.originAllowed) activity.firstRun = enable
+        if (activity.originAllowed) activity.pullToRefreshEnabled = enable
     }
     @JavascriptInterface
     fun openSettings() {

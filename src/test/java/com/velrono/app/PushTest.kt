@@ -72,7 +72,7 @@ class PushTest {
         assertFalse(shell.openExternal("https://keyward.example/help"))
         shell.openSettings()
         shell.setPullToRefresh(false); idle()
-        assertTrue(activity.firstRun)
+        assertTrue(activity.pullToRefreshEnabled)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
