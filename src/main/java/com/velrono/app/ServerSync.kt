@@ -10,6 +10,8 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
+private const val TAG = "KeywardApp"
+
 /**
  * The site's server: the session that the page's cookie holds, and the push endpoints.
  */
@@ -45,7 +47,7 @@ object ServerSync {
                 } finally {
                     conn.disconnect()
                 }
-            }.onFailure { Log.w("KeywardApp", "POST $path failed: ${it.message}") }.getOrDefault(false)
+            }.onFailure { Log.w(TAG, "POST $path failed: ${it.message}") }.getOrDefault(false)
         }
 
     /**
@@ -59,7 +61,7 @@ object ServerSync {
             PushTokens.requestPendingFlag = true
             FirebaseMessaging.getInstance().token.await()
         } catch (e: Exception) {
-            Log.w("KeywardApp", "FCM token unavailable: ${e.message}")
+            Log.w(TAG, "FCM token unavailable: ${e.message}")
             return false
         } finally {
             PushTokens.requestPendingFlag = false
