@@ -23,6 +23,7 @@ import android.view.inputmethod.InputContentInfo
 import android.webkit.WebView
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter
 import androidx.appcompat.view.menu.SubMenuBuilder
@@ -65,6 +66,7 @@ import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
+import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface.WebMessagePayloadType
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil.castToSuppLibClass
 import org.json.JSONObject
 
@@ -100,7 +102,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
 
     constructor(context: Context) {
         type = 10
-        val sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        val sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         value = sharedPreferences
         val noBackupDir = ContextCompat.getNoBackupFilesDir(context)
         val markerFile = File(noBackupDir, "com.google.android.gms.appid-no-backup")
@@ -121,9 +123,8 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
                     }
                 }
             } catch (ex: IOException) {
-                // Level 3 is DEBUG; without the marker, the restore check simply runs again next
-                // time.
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                // Without the marker, the restore check simply runs again next time.
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + ex.message)
                 }
             }
@@ -179,7 +180,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
         when (this.type) {
             11 -> {
                 val fn = (value as A_2).m.callback
-                fn?.onMenuOpened(108, p0)
+                fn?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, p0)
                 return true
             }
             else -> {
@@ -212,8 +213,8 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
             WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupportedByWebView() -> {
                 val webMessagePayload = castToSuppLibClass(WebMessagePayloadBoundaryInterface::class.java, w0.messagePayload) as WebMessagePayloadBoundaryInterface
                 when (webMessagePayload.type) {
-                    0 -> WebMessageCompat(webMessagePayload.asString)
-                    1 -> WebMessageCompat(webMessagePayload.asArrayBuffer)
+                    WebMessagePayloadType.TYPE_STRING -> WebMessageCompat(webMessagePayload.asString)
+                    WebMessagePayloadType.TYPE_ARRAY_BUFFER -> WebMessageCompat(webMessagePayload.asArrayBuffer)
                     else -> null
                 }
             }
@@ -226,8 +227,8 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
             val dataType = message.type
             // Only string payloads are accepted; an ArrayBuffer message throws here rather than
             // being ignored.
-            if (dataType != 0) {
-                throw IllegalStateException("Wrong data accessor type detected. " + (if (dataType != 0) (if (dataType != 1) "Unknown" else "ArrayBuffer") else "String") + " expected, but got " + "String")
+            if (dataType != WebMessageCompat.TYPE_STRING) {
+                throw IllegalStateException("Wrong data accessor type detected. " + (if (dataType != WebMessageCompat.TYPE_STRING) (if (dataType != WebMessageCompat.TYPE_ARRAY_BUFFER) "Unknown" else "ArrayBuffer") else "String") + " expected, but got " + "String")
             }
             val data = message.data ?: return
             // Unparseable text is dropped without a reply, since no id is available to answer
