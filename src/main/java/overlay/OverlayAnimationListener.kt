@@ -54,9 +54,8 @@ class OverlayAnimationListener(
         // Each end replaces fadeOut with a fresh mode 1 animation of 150 ms.
         p.fadeOut = FadeAnimation(p, 1)
         p.fadeOut.duration = 150
-        val view = p.animatedView
-        view.animationListener = null
-        view.clearAnimation()
+        p.animatedView.animationListener = null
+        p.animatedView.clearAnimation()
         p.animatedView.startAnimation(p.fadeOut)
     }
 

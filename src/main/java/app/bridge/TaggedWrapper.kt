@@ -157,8 +157,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
     override fun onMenuModeChange(callback: MenuBuilder) {
         val mc = value as Toolbar
 
-        val mn0 = mc.b_2
-        if (!mn0.isOverflowMenuShowing) {
+        if (!mc.b_2.isOverflowMenuShowing) {
             mc.H.onPrepareMenu(callback)
         }
     }
@@ -169,18 +168,14 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
                 if (x is SubMenuBuilder) {
                     x.rootMenu.close(false)
                 }
-                val fn = (value as k_2).f
-                if (fn != null) {
-                    fn.onCloseMenu(x, y1)
-                }
+                (value as k_2).f?.onCloseMenu(x, y1)
             }
         }
     }
     override fun onOpenSubMenu(p0: MenuBuilder): Boolean {
         when (this.type) {
             11 -> {
-                val fn = (value as A_2).m.callback
-                fn?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, p0)
+                (value as A_2).m.callback?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, p0)
                 return true
             }
             else -> {
@@ -204,8 +199,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
         val ports = w0.ports
         val portList = arrayOfNulls<WebMessagePortCompat>(ports.size)
         for (i in ports.indices) {
-            val port = WebMessagePortImpl(ports[i])
-            portList[i] = port
+            portList[i] = WebMessagePortImpl(ports[i])
         }
         // When the payload API is available, the message's type chooses between string and
         // ArrayBuffer; an unknown type yields null and the message is ignored.
