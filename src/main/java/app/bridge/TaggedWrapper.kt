@@ -43,9 +43,10 @@ import com.velrono.app.AsyncBridge
 import com.velrono.app.MessageListener
 import com.google.android.gms.auth.api.identity.GetSignInIntentRequest
 import com.google.android.gms.auth.api.identity.SavePasswordRequest
-import com.google.android.gms.common.api.h_2
+import com.google.android.gms.common.api.Api
 import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.common.internal.TelemetryData
 import com.google.android.gms.fido.fido2.Fido2PendingIntent
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnFailureListener
@@ -70,8 +71,6 @@ import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface.WebM
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil.castToSuppLibClass
 import org.json.JSONObject
 
-import t0.w_2
-
 class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener, WebMessageListenerBoundaryInterface, MenuBuilder.Callback,
     Provider<Any?>, MenuPresenter.Callback, z.c_2 {
     // Selects which of the wrapped behaviours this instance provides
@@ -81,7 +80,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
     @JvmField
     var value: Any? = null
 
-    constructor(api: h_2, apiOptions: u0.a_2, type: Int) {
+    constructor(api: Api<*>, apiOptions: Api.ApiOptions, type: Int) {
         this.type = type
         value = apiOptions
     }
@@ -260,7 +259,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
                 val futureCallback = D0.d_2(1, callback1)
                 val service: D0.a_2 = client1.i() as s_2
                 val request = value as SavePasswordRequest
-                t0.F.f(request)
+                Preconditions.checkNotNull(request)
                 val obtain = service.c()
                 // The callback binder is written before the request, and the remote side reads
                 // them in that order, so the writes must not be swapped.
@@ -276,7 +275,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
                 val futureCallback = D0.d_2(3, callback)
                 val service: D0.a_2 = client.i() as t_2
                 val request = value as GetSignInIntentRequest
-                t0.F.f(request)
+                Preconditions.checkNotNull(request)
                 val obtain = service.c()
                 obtain.writeStrongBinder(futureCallback)
                 m_2.c(obtain, request)
@@ -287,7 +286,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
                 val service: D0.a_2 = (value1 as v0.b).i() as v0.e
                 val obtain = Parcel.obtain()
                 obtain.writeInterfaceToken(service.c)
-                E0.f_2.b(obtain, value as w_2)
+                E0.f_2.b(obtain, value as TelemetryData)
                 service.b(obtain)
                 // The callback is completed with null straight after the call, without waiting for
                 // any reply.
