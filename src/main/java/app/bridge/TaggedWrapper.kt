@@ -1,13 +1,5 @@
 package app.bridge
 
-import D0.i_2
-import D0.m_2
-import D0.q_2
-import D0.s_2
-import D0.t_2
-
-import I.g_2
-
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.ClipData
@@ -30,7 +22,6 @@ import androidx.appcompat.view.menu.SubMenuBuilder
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ContentInfoCompat
-import androidx.fragment.app.p_2
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebMessagePortCompat
@@ -54,10 +45,6 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.inject.Provider
 
-import d.A_2
-
-import h.k_2
-
 import java.io.File
 import java.io.IOException
 import java.lang.reflect.InvocationHandler
@@ -71,8 +58,26 @@ import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface.WebM
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil.castToSuppLibClass
 import org.json.JSONObject
 
+import stubs.bridge.AppCompatDelegateInternals
+import stubs.bridge.ContentInfoBuilderCompat
+import stubs.bridge.CredentialSavingServiceClient
+import stubs.bridge.CredentialSavingServiceProxy
+import stubs.bridge.EmojiTextViewHelperInternal
+import stubs.bridge.FragmentHost
+import stubs.bridge.MenuPresenterInternals
+import stubs.bridge.ParcelWriter
+import stubs.bridge.ResultCallbackBinder
+import stubs.bridge.ServiceClient
+import stubs.bridge.ServiceProxy
+import stubs.bridge.SignInServiceClient
+import stubs.bridge.SignInServiceProxy
+import stubs.bridge.TelemetryServiceClient
+import stubs.bridge.TelemetryServiceProxy
+import stubs.bridge.menuHostHelper
+import stubs.bridge.menuView
+
 class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener, WebMessageListenerBoundaryInterface, MenuBuilder.Callback,
-    Provider<Any?>, MenuPresenter.Callback, z.c_2 {
+    Provider<Any?>, MenuPresenter.Callback, ContentInfoBuilderCompat {
     // Selects which of the wrapped behaviours this instance provides
     @JvmField
     val type: Int
@@ -133,7 +138,7 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
     constructor(view: TextView) {
         type = 5
         Preconditions.checkNotNull(view, "textView cannot be null")
-        value = g_2(view)
+        value = EmojiTextViewHelperInternal(view)
     }
 
     constructor(contentInfo: Any?) {
@@ -151,39 +156,39 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
     override fun setFlags(n: Int) { (value as ContentInfo.Builder).setFlags(n) }
     override fun setLinkUri(uri: Uri) { (value as ContentInfo.Builder).setLinkUri(uri) }
     override fun setExtras(bundle: Bundle) { (value as ContentInfo.Builder).setExtras(bundle) }
-    fun notifyFragmentHost() { (value as p_2).e.O() }
+    fun notifyFragmentHost() { (value as FragmentHost).manager.O() }
     override fun onMenuItemSelected(p0: MenuBuilder, p1: MenuItem): Boolean = false
     override fun onMenuModeChange(callback: MenuBuilder) {
         val mc = value as Toolbar
 
-        if (!mc.b_2.isOverflowMenuShowing) {
-            mc.H.onPrepareMenu(callback)
+        if (!mc.menuView.isOverflowMenuShowing) {
+            mc.menuHostHelper.onPrepareMenu(callback)
         }
     }
     override fun onCloseMenu(x: MenuBuilder, y1: Boolean) {
         when (this.type) {
-            11 -> { (value as A_2).q(x) }
+            11 -> { (value as AppCompatDelegateInternals).checkCloseActionMenu(x) }
             else -> {
                 if (x is SubMenuBuilder) {
                     x.rootMenu.close(false)
                 }
-                (value as k_2).f?.onCloseMenu(x, y1)
+                (value as MenuPresenterInternals).callback?.onCloseMenu(x, y1)
             }
         }
     }
     override fun onOpenSubMenu(p0: MenuBuilder): Boolean {
         when (this.type) {
             11 -> {
-                (value as A_2).m.callback?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, p0)
+                (value as AppCompatDelegateInternals).window.callback?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, p0)
                 return true
             }
             else -> {
-                val fn = value as k_2
+                val fn = value as MenuPresenterInternals
                 var opened = false
-                // Returns false for the menu held in d, so it is not reported as opened to the
+                // Returns false for the presenter's own menu, so it is not reported as opened to the
                 // callback.
-                if (p0 != fn.d) {
-                    val d = fn.f
+                if (p0 != fn.menu) {
+                    val d = fn.callback
                     if (d != null) {
                         opened = d.onOpenSubMenu(p0)
                     }
@@ -254,40 +259,40 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
     override fun accept(value1: Any, value2: Any) {
         when (this.type) {
             1 -> {
-                val client1: t0.c_2 = value1 as q_2
+                val client1: ServiceClient = value1 as CredentialSavingServiceClient
                 val callback1 = value2 as TaskCompletionSource<Any?>
-                val futureCallback = D0.d_2(1, callback1)
-                val service: D0.a_2 = client1.i() as s_2
+                val futureCallback = ResultCallbackBinder(1, callback1)
+                val service: ServiceProxy = client1.getService() as CredentialSavingServiceProxy
                 val request = value as SavePasswordRequest
                 Preconditions.checkNotNull(request)
-                val obtain = service.c()
+                val obtain = service.obtainRequest()
                 // The callback binder is written before the request, and the remote side reads
                 // them in that order, so the writes must not be swapped.
                 obtain.writeStrongBinder(futureCallback)
-                m_2.c(obtain, request)
+                ParcelWriter.writeOptional(obtain, request)
                 // Transaction code 2 saves a password; type 2 below uses code 3 for the sign-in
                 // intent.
-                service.e(obtain, 2)
+                service.transact(obtain, 2)
             }
             2 -> {
-                val client: t0.c_2 = value1 as i_2
+                val client: ServiceClient = value1 as SignInServiceClient
                 val callback = value2 as TaskCompletionSource<Any?>
-                val futureCallback = D0.d_2(3, callback)
-                val service: D0.a_2 = client.i() as t_2
+                val futureCallback = ResultCallbackBinder(3, callback)
+                val service: ServiceProxy = client.getService() as SignInServiceProxy
                 val request = value as GetSignInIntentRequest
                 Preconditions.checkNotNull(request)
-                val obtain = service.c()
+                val obtain = service.obtainRequest()
                 obtain.writeStrongBinder(futureCallback)
-                m_2.c(obtain, request)
-                service.e(obtain, 3)
+                ParcelWriter.writeOptional(obtain, request)
+                service.transact(obtain, 3)
             }
             else -> {
                 val callback = value2 as TaskCompletionSource<Any?>
-                val service: D0.a_2 = (value1 as v0.b).i() as v0.e
+                val service: ServiceProxy = (value1 as TelemetryServiceClient).getService() as TelemetryServiceProxy
                 val obtain = Parcel.obtain()
-                obtain.writeInterfaceToken(service.c)
-                E0.f_2.b(obtain, value as TelemetryData)
-                service.b(obtain)
+                obtain.writeInterfaceToken(service.descriptor)
+                ParcelWriter.writeOptional(obtain, value as TelemetryData)
+                service.transactOneway(obtain)
                 // The callback is completed with null straight after the call, without waiting for
                 // any reply.
                 callback.setResult(null)

@@ -1,12 +1,12 @@
 // Stand-in for the package-private members of appcompat's AppCompatDelegateImpl that its action
 // menu presenter callback uses: the window (mWindow) and checkCloseActionMenu; no public form
 // exists.
-package d
+package stubs.bridge
 
 import android.view.Window
 import androidx.appcompat.view.menu.MenuBuilder
 
-class A_2(@JvmField val m: Window) {
+class AppCompatDelegateInternals(@JvmField val window: Window) {
     /** Closes the action menu once, guarding against re-entry. */
-    fun q(menu: MenuBuilder) {}
+    fun checkCloseActionMenu(menu: MenuBuilder) {}
 }

@@ -1,12 +1,12 @@
 // Stand-in for androidx.core's package-private ContentInfoCompat.BuilderCompat interface (only the
 // members TaggedWrapper implements); no public form exists.
-package z
+package stubs.bridge
 
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.view.ContentInfoCompat
 
-interface c_2 {
+interface ContentInfoBuilderCompat {
     fun setFlags(n: Int)
     fun setLinkUri(uri: Uri)
     fun setExtras(bundle: Bundle)
