@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.core.view.ContentInfoCompat
 
 interface ContentInfoBuilderCompat {
-    fun setFlags(n: Int)
+    fun setFlags(flags: Int)
     fun setLinkUri(uri: Uri)
     fun setExtras(bundle: Bundle)
     fun build(): ContentInfoCompat

@@ -153,44 +153,44 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
     }
 
     fun requestPermission() { (value as InputContentInfo).requestPermission() }
-    override fun setFlags(n: Int) { (value as ContentInfo.Builder).setFlags(n) }
+    override fun setFlags(flags: Int) { (value as ContentInfo.Builder).setFlags(flags) }
     override fun setLinkUri(uri: Uri) { (value as ContentInfo.Builder).setLinkUri(uri) }
     override fun setExtras(bundle: Bundle) { (value as ContentInfo.Builder).setExtras(bundle) }
     fun notifyFragmentHost() { (value as FragmentHost).manager.O() }
-    override fun onMenuItemSelected(p0: MenuBuilder, p1: MenuItem): Boolean = false
-    override fun onMenuModeChange(callback: MenuBuilder) {
-        val mc = value as Toolbar
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean = false
+    override fun onMenuModeChange(menu: MenuBuilder) {
+        val toolbar = value as Toolbar
 
-        if (!mc.menuView.isOverflowMenuShowing) {
-            mc.menuHostHelper.onPrepareMenu(callback)
+        if (!toolbar.menuView.isOverflowMenuShowing) {
+            toolbar.menuHostHelper.onPrepareMenu(menu)
         }
     }
-    override fun onCloseMenu(x: MenuBuilder, y1: Boolean) {
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {
         when (this.type) {
-            11 -> { (value as AppCompatDelegateInternals).checkCloseActionMenu(x) }
+            11 -> { (value as AppCompatDelegateInternals).checkCloseActionMenu(menu) }
             else -> {
-                if (x is SubMenuBuilder) {
-                    x.rootMenu.close(false)
+                if (menu is SubMenuBuilder) {
+                    menu.rootMenu.close(false)
                 }
-                (value as MenuPresenterInternals).callback?.onCloseMenu(x, y1)
+                (value as MenuPresenterInternals).callback?.onCloseMenu(menu, allMenusAreClosing)
             }
         }
     }
-    override fun onOpenSubMenu(p0: MenuBuilder): Boolean {
+    override fun onOpenSubMenu(subMenu: MenuBuilder): Boolean {
         when (this.type) {
             11 -> {
-                (value as AppCompatDelegateInternals).window.callback?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, p0)
+                (value as AppCompatDelegateInternals).window.callback?.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, subMenu)
                 return true
             }
             else -> {
-                val fn = value as MenuPresenterInternals
+                val presenter = value as MenuPresenterInternals
                 var opened = false
-                // Returns false for the presenter's own menu, so it is not reported as opened to the
+                // Returns false for the presenter's menu, so it is not reported as opened to the
                 // callback.
-                if (p0 != fn.menu) {
-                    val d = fn.callback
-                    if (d != null) {
-                        opened = d.onOpenSubMenu(p0)
+                if (subMenu != presenter.menu) {
+                    val callback = presenter.callback
+                    if (callback != null) {
+                        opened = callback.onOpenSubMenu(subMenu)
                     }
                 }
                 return opened
@@ -199,8 +199,8 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
     }
     override fun getSupportedFeatures(): Array<String> = arrayOf("WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER")
     override fun onPostMessage(sourceWebView: WebView, message: InvocationHandler, sourceOrigin: Uri, isMainFrame: Boolean, replyProxy: InvocationHandler) {
-        val w0 = castToSuppLibClass(WebMessageBoundaryInterface::class.java, message) as WebMessageBoundaryInterface
-        val ports = w0.ports
+        val boundaryMessage = castToSuppLibClass(WebMessageBoundaryInterface::class.java, message) as WebMessageBoundaryInterface
+        val ports = boundaryMessage.ports
         val portList = arrayOfNulls<WebMessagePortCompat>(ports.size)
         for (i in ports.indices) {
             portList[i] = WebMessagePortImpl(ports[i])
@@ -209,19 +209,19 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
         // ArrayBuffer; an unknown type yields null and the message is ignored.
         val message: WebMessageCompat? = when {
             WebViewFeatureInternal.WEB_MESSAGE_ARRAY_BUFFER.isSupportedByWebView() -> {
-                val webMessagePayload = castToSuppLibClass(WebMessagePayloadBoundaryInterface::class.java, w0.messagePayload) as WebMessagePayloadBoundaryInterface
+                val webMessagePayload = castToSuppLibClass(WebMessagePayloadBoundaryInterface::class.java, boundaryMessage.messagePayload) as WebMessagePayloadBoundaryInterface
                 when (webMessagePayload.type) {
                     WebMessagePayloadType.TYPE_STRING -> WebMessageCompat(webMessagePayload.asString)
                     WebMessagePayloadType.TYPE_ARRAY_BUFFER -> WebMessageCompat(webMessagePayload.asArrayBuffer)
                     else -> null
                 }
             }
-            else -> WebMessageCompat(w0.data)
+            else -> WebMessageCompat(boundaryMessage.data)
         }
         if (message != null) {
             val jsReplyProxyBoundaryInterface = castToSuppLibClass(JsReplyProxyBoundaryInterface::class.java, replyProxy) as JsReplyProxyBoundaryInterface
             val peer = jsReplyProxyBoundaryInterface.getOrCreatePeer { JavaScriptReplyProxyImpl(jsReplyProxyBoundaryInterface) } as JavaScriptReplyProxy
-            val a = (value as MessageListener).activity
+            val activity = (value as MessageListener).activity
             val dataType = message.type
             // Only string payloads are accepted; an ArrayBuffer message throws here rather than
             // being ignored.
@@ -235,9 +235,9 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
             val id = json.opt("id")
             // Checks run cheapest first and all fail with a reply carrying the caller's id; only a
             // request from the main frame of an allowed origin gets past here.
-            if (!isMainFrame) { a.replyError(id, peer, "SecurityError", "origin not allowed"); return }
-            if (AppConfig.originOf(sourceOrigin.toString()) !in AppConfig.allowedOrigins) { a.replyError(id, peer, "SecurityError", "origin not allowed"); return }
-            AsyncBridge.onMessage(a, message, peer)
+            if (!isMainFrame) { activity.replyError(id, peer, "SecurityError", "origin not allowed"); return }
+            if (AppConfig.originOf(sourceOrigin.toString()) !in AppConfig.allowedOrigins) { activity.replyError(id, peer, "SecurityError", "origin not allowed"); return }
+            AsyncBridge.onMessage(activity, message, peer)
         }
     }
     /**
@@ -256,43 +256,43 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
         val pendingIntent = (value as PendingIntent?) ?: throw IllegalStateException("No PendingIntent available")
         activity.startIntentSenderForResult(pendingIntent.intentSender, requestCode, null, 0, 0, 0)
     }
-    override fun accept(value1: Any, value2: Any) {
+    override fun accept(client: Any, taskCompletionSource: Any) {
         when (this.type) {
             1 -> {
-                val client1: ServiceClient = value1 as CredentialSavingServiceClient
-                val callback1 = value2 as TaskCompletionSource<Any?>
-                val futureCallback = ResultCallbackBinder(1, callback1)
-                val service: ServiceProxy = client1.getService() as CredentialSavingServiceProxy
+                val savingClient: ServiceClient = client as CredentialSavingServiceClient
+                val callback = taskCompletionSource as TaskCompletionSource<Any?>
+                val futureCallback = ResultCallbackBinder(1, callback)
+                val service: ServiceProxy = savingClient.getService() as CredentialSavingServiceProxy
                 val request = value as SavePasswordRequest
                 Preconditions.checkNotNull(request)
-                val obtain = service.obtainRequest()
+                val parcel = service.obtainRequest()
                 // The callback binder is written before the request, and the remote side reads
                 // them in that order, so the writes must not be swapped.
-                obtain.writeStrongBinder(futureCallback)
-                ParcelWriter.writeOptional(obtain, request)
+                parcel.writeStrongBinder(futureCallback)
+                ParcelWriter.writeOptional(parcel, request)
                 // Transaction code 2 saves a password; type 2 below uses code 3 for the sign-in
                 // intent.
-                service.transact(obtain, 2)
+                service.transact(parcel, 2)
             }
             2 -> {
-                val client: ServiceClient = value1 as SignInServiceClient
-                val callback = value2 as TaskCompletionSource<Any?>
+                val signInClient: ServiceClient = client as SignInServiceClient
+                val callback = taskCompletionSource as TaskCompletionSource<Any?>
                 val futureCallback = ResultCallbackBinder(3, callback)
-                val service: ServiceProxy = client.getService() as SignInServiceProxy
+                val service: ServiceProxy = signInClient.getService() as SignInServiceProxy
                 val request = value as GetSignInIntentRequest
                 Preconditions.checkNotNull(request)
-                val obtain = service.obtainRequest()
-                obtain.writeStrongBinder(futureCallback)
-                ParcelWriter.writeOptional(obtain, request)
-                service.transact(obtain, 3)
+                val parcel = service.obtainRequest()
+                parcel.writeStrongBinder(futureCallback)
+                ParcelWriter.writeOptional(parcel, request)
+                service.transact(parcel, 3)
             }
             else -> {
-                val callback = value2 as TaskCompletionSource<Any?>
-                val service: ServiceProxy = (value1 as TelemetryServiceClient).getService() as TelemetryServiceProxy
-                val obtain = Parcel.obtain()
-                obtain.writeInterfaceToken(service.descriptor)
-                ParcelWriter.writeOptional(obtain, value as TelemetryData)
-                service.transactOneway(obtain)
+                val callback = taskCompletionSource as TaskCompletionSource<Any?>
+                val service: ServiceProxy = (client as TelemetryServiceClient).getService() as TelemetryServiceProxy
+                val parcel = Parcel.obtain()
+                parcel.writeInterfaceToken(service.descriptor)
+                ParcelWriter.writeOptional(parcel, value as TelemetryData)
+                service.transactOneway(parcel)
                 // The callback is completed with null straight after the call, without waiting for
                 // any reply.
                 callback.setResult(null)
