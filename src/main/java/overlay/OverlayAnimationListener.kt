@@ -1,7 +1,7 @@
 package overlay
 
 import android.view.animation.Animation
-import com.velrono.app.AuthActivityHolder
+import com.velrono.app.PullToRefreshListener
 
 // Animation lifecycle: mode 0 finishes the show/hide step, any other mode starts the fade out
 class OverlayAnimationListener(
@@ -41,7 +41,7 @@ class OverlayAnimationListener(
             p.fadeAnimation.start()
             if (p.launchAuthOnClose) {
                 // The refresh itself is the app's pull-to-refresh listener.
-                (p.sessionStore as AuthActivityHolder?)?.onRefresh()
+                (p.sessionStore as PullToRefreshListener?)?.onRefresh()
             }
             p.lastTop = p.animatedView.getTop()
         } else {

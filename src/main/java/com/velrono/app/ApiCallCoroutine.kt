@@ -1,7 +1,7 @@
 package com.velrono.app
 
-suspend fun callApi(activity: MainActivity, path: String, body: String): String {
+suspend fun callApi(activity: MainActivity, op: String, options: String): String {
     // Exceptions from runOperation reach the caller unchanged.
-    val data = activity.viewModel.runOperation(path, body)
+    val data = activity.viewModel.runOperation(op, options)
     return data.toString()
 }

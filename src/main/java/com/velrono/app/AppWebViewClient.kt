@@ -30,7 +30,7 @@ class AppWebViewClient(
     ) {
         activity.updateOriginAllowed(url)
         // A new load clears the error flag and shows the spinner until onPageFinished.
-        activity.pendingAuth = false
+        activity.mainFrameError = false
         activity.pullToRefreshEnabled = true
         activity.swipe.isRefreshing = true
     }
@@ -76,15 +76,15 @@ class AppWebViewClient(
         activity.swipe.isRefreshing = false
         // After a main-frame error, the offline view stays up even when the error page finishes
         // loading.
-        if (!activity.pendingAuth) activity.offlineView.isVisible = false
+        if (!activity.mainFrameError) activity.offlineView.isVisible = false
         // First navigation after a reset: drop the earlier back stack,
         // then clear the flag.
-        if (activity.deeplinkPending) {
-            activity.deeplinkPending = false
+        if (activity.clearHistoryPending) {
+            activity.clearHistoryPending = false
             activity.webView.clearHistory()
         }
         // Runs on every finished page until push is registered.
-        if (!ServerSync.fcmRegistered) activity.launchAuthJob(false)
+        if (!ServerSync.fcmRegistered) activity.launchPushRegistration(false)
     }
 
     override fun onReceivedError(
@@ -94,7 +94,7 @@ class AppWebViewClient(
     ) {
         // Subresource failures are ignored.
         if (request.isForMainFrame) {
-            activity.pendingAuth = true
+            activity.mainFrameError = true
             activity.offlineView.isVisible = true
         }
     }
@@ -107,7 +107,7 @@ class AppWebViewClient(
         // Only gateway errors (502-504) on the main frame show the
         // offline view.
         if (request.isForMainFrame && response.statusCode in 502..504) {
-            activity.pendingAuth = true
+            activity.mainFrameError = true
             activity.offlineView.isVisible = true
         }
     }

@@ -16,8 +16,8 @@ suspend fun logout(activity: MainActivity) {
     val session = ServerSync.getSessionCookie()
     // Let the page unsubscribe push with the session header, then clear
     // its local and session storage.
-    val h = if (session.isNotEmpty()) "{'x-velrono-session':${JSONObject.quote(session)}}" else "{}"
-    val js = "var __appH=$h;fetch('/api/push/unsub',{method:'POST',headers:__appH,keepalive:true}).catch(function(){});try{localStorage.clear();sessionStorage.clear();}catch(e){}'ok';"
+    val headers = if (session.isNotEmpty()) "{'x-velrono-session':${JSONObject.quote(session)}}" else "{}"
+    val js = "var __appH=$headers;fetch('/api/push/unsub',{method:'POST',headers:__appH,keepalive:true}).catch(function(){});try{localStorage.clear();sessionStorage.clear();}catch(e){}'ok';"
     // Waits for the script, so the fetch is started and storage is cleared before the cookies are
     // removed.
     suspendCancellableCoroutine { cont ->
@@ -40,10 +40,10 @@ suspend fun logout(activity: MainActivity) {
     activity.webView.clearCache(true)
     activity.webView.clearHistory()
     // So the first navigation after logout drops the earlier back stack.
-    activity.deeplinkPending = true
+    activity.clearHistoryPending = true
     ServerSync.fcmRegistered = false
-    // Loaded after deeplinkPending is set, so this page's onPageFinished clears the back stack.
+    // Loaded after clearHistoryPending is set, so this page's onPageFinished clears the back stack.
     activity.webView.loadUrl("https://keyward.example/app")
     Toast.makeText(activity, R.string.hint_logout, Toast.LENGTH_LONG).show()
-    activity.launchAuthJob(true)
+    activity.launchPushRegistration(true)
 }

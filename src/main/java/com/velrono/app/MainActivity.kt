@@ -74,13 +74,13 @@ class MainActivity : AppCompatActivity() {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // At most one job in flight; a user-initiated launch cancels and restarts it.
-    private var authJob: Job? = null
+    private var pushRegistrationJob: Job? = null
 
     // Whether the page currently loaded is on one of the allowed origins.
     @Volatile
     var originAllowed = false
 
-    var pendingAuth = false
+    var mainFrameError = false
 
     // Set while a passkey request through the legacy bridge is running.
     private val requestInFlight = AtomicBoolean(false)
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
 
     val viewModel = CredentialViewModel(this)
 
-    var deeplinkPending = false
+    var clearHistoryPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must precede super.onCreate().
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
             // Pull-to-refresh triggers only when the page is scrolled to the top and has not
             // switched it off; otherwise the gesture scrolls the page.
             setOnChildScrollUpCallback { _, _ -> webView.scrollY > 0 || !pullToRefreshEnabled }
-            setOnRefreshListener(AuthActivityHolder(this@MainActivity))
+            setOnRefreshListener(PullToRefreshListener(this@MainActivity))
         }
         // Retry recreates the whole activity, which reloads from the current intent's data or the
         // default start URL.
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
         Log.i(TAG, "loading $start")
         webView.loadUrl(start)
         // Not user-initiated, so an already running job is left alone.
-        launchAuthJob(userInitiated = false)
+        launchPushRegistration(userInitiated = false)
     }
 
     override fun onDestroy() {
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity() {
     // The page asked for push: the permission where needed, then registration starts over.
     fun requestNotificationPermission() {
         askNotificationPermission()
-        launchAuthJob(userInitiated = true)
+        launchPushRegistration(userInitiated = true)
     }
 
     // The system's settings screen for this app.
@@ -329,16 +329,16 @@ class MainActivity : AppCompatActivity() {
         startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
     }
 
-    fun launchAuthJob(userInitiated: Boolean) {
+    fun launchPushRegistration(userInitiated: Boolean) {
         // Nothing runs while push is disabled or a token request is pending. An automatic launch
         // never interrupts a running job; a user-initiated one cancels it and starts over.
         if (AppConfig.isPushEnabled() && !PushTokens.requestPendingFlag) {
-            val running = authJob
+            val running = pushRegistrationJob
             if (running != null && running.isActive) {
                 if (!userInitiated) return
-                authJob?.cancel()
+                pushRegistrationJob?.cancel()
             }
-            authJob = scope.launch { requestNotificationPermission(this@MainActivity) }
+            pushRegistrationJob = scope.launch { registerPushWhenSignedIn(this@MainActivity) }
         }
     }
 

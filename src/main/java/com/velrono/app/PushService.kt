@@ -34,8 +34,8 @@ class PushService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         Log.i(TAG, "FCM: new token")
-        // Clears the pending flag so launchAuthJob can register again. The upload runs off this
-        // callback in the token scope.
+        // Clears the pending flag so launchPushRegistration can register again. The upload runs
+        // off this callback in the token scope.
         PushTokens.requestPendingFlag = false
         PushTokens.scope.launch { PushTokens.upload(token) }
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
  * FCM token state shared by the activity and PushService, which outlives it.
  */
 object PushTokens {
-    // Set while a token is being fetched from FirebaseMessaging; launchAuthJob waits for it.
+    // Set while a token is being fetched from FirebaseMessaging; launchPushRegistration waits for it.
     @Volatile
     var requestPendingFlag = false
 

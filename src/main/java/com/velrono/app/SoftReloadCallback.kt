@@ -9,10 +9,10 @@ import android.webkit.ValueCallback
 class SoftReloadCallback(
     private val activity: MainActivity,
 ) : ValueCallback<String> {
-    override fun onReceiveValue(it: String?) {
+    override fun onReceiveValue(result: String?) {
         // A null result always reloads at once. The value arrives JSON-encoded, so the string soft
         // is "\"soft\"". Posting on the swipe view runs the delayed reload on the UI thread.
-        if (it != null && "\"soft\"" == it) {
+        if (result != null && "\"soft\"" == result) {
             activity.swipe.postDelayed({ activity.webView.reload() }, 700)
         } else {
             activity.webView.reload()

@@ -13,13 +13,13 @@ import org.json.JSONObject
 // Runs a WebAuthn operation and sends the page its result or error.
 suspend fun runWebAuthn(
     activity: MainActivity,
-    path: String,
-    body: String,
+    op: String,
+    options: String,
     id: Any?,
     replyProxy: JavaScriptReplyProxy,
 ) {
     try {
-        val data = activity.viewModel.runOperation(path, body)
+        val data = activity.viewModel.runOperation(op, options)
         val reply =
             JSONObject()
                 .put("ok", true)

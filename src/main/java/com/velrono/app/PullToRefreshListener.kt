@@ -7,7 +7,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 /**
  * Pull-to-refresh: a soft in-page refresh on the trusted "/app" page, otherwise a full reload.
  */
-class AuthActivityHolder(@JvmField val activity: MainActivity) : SwipeRefreshLayout.OnRefreshListener {
+class PullToRefreshListener(@JvmField val activity: MainActivity) : SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         val webView: WebView = activity.webView
         val host = AppConfig.originOf(webView.url)
@@ -17,8 +17,8 @@ class AuthActivityHolder(@JvmField val activity: MainActivity) : SwipeRefreshLay
         if (host != null && AppConfig.allowedOrigins.contains(host)) {
             val path = Uri.parse(activity.webView.url).path
             // A null path counts as empty, so only an exact "/app" path with
-            // no main-frame error pending (pendingAuth) takes the soft route.
-            soft = (path ?: "") == "/app" && !activity.pendingAuth
+            // no main-frame error pending takes the soft route.
+            soft = (path ?: "") == "/app" && !activity.mainFrameError
         }
         if (soft) {
             // The script calls refresh() and yields 'soft' only when STATE is set and

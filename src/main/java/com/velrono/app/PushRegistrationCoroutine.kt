@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.delay
 
 // Waits up to 90 seconds for a session cookie, then registers for push.
-suspend fun requestNotificationPermission(activity: MainActivity) {
+suspend fun registerPushWhenSignedIn(activity: MainActivity) {
     val cm = CookieManager.getInstance()
     val deadline = System.currentTimeMillis() + 90_000
     // One check every 5 s gives about 18 checks before the deadline; the flush runs before each
