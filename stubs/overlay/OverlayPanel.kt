@@ -9,22 +9,23 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 class OverlayPanel(context: Context) {
-    var closing = false
-    var launchAuthOnClose = false
-    var sessionStore: Any? = null
+    var refreshing = false
+    var notifyOnRefresh = false
+    var refreshListener: SwipeRefreshLayout.OnRefreshListener? = null
     var lastTop = 0
-    val fadeAnimation = CircularProgressDrawable(context)
+    val progress = CircularProgressDrawable(context)
     val animatedView = SpinnerView(context)
     var fadeOut: Animation = FadeAnimation(this, 1)
 
     // Ends the refresh: the spinner stops and is hidden.
     fun hide() {
-        fadeAnimation.stop()
+        progress.stop()
         animatedView.clearAnimation()
         animatedView.visibility = ImageView.GONE
-        closing = false
+        refreshing = false
     }
 }
 

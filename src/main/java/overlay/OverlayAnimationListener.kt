@@ -1,7 +1,6 @@
 package overlay
 
 import android.view.animation.Animation
-import com.velrono.app.PullToRefreshListener
 
 // Animation lifecycle: mode 0 finishes the show/hide step, any other mode starts the fade out
 class OverlayAnimationListener(
@@ -35,13 +34,13 @@ class OverlayAnimationListener(
 
     private fun finishAnimationStep(anim: Animation?) {
         val p = owner
-        if (p.closing) {
-            // The fade restarts from full opacity, since 255 is the top of the alpha range.
-            p.fadeAnimation.alpha = 255
-            p.fadeAnimation.start()
-            if (p.launchAuthOnClose) {
+        if (p.refreshing) {
+            // The spinner restarts from full opacity, since 255 is the top of the alpha range.
+            p.progress.alpha = 255
+            p.progress.start()
+            if (p.notifyOnRefresh) {
                 // The refresh itself is the app's pull-to-refresh listener.
-                (p.sessionStore as PullToRefreshListener?)?.onRefresh()
+                p.refreshListener?.onRefresh()
             }
             p.lastTop = p.animatedView.getTop()
         } else {
