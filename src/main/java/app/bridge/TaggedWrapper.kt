@@ -127,7 +127,8 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
                     }
                 }
             } catch (ex: IOException) {
-                // Without the marker, the restore check simply runs again next time.
+                // Level 3 is DEBUG; without the marker, the restore check simply runs again next
+                // time.
                 if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + ex.message)
                 }
@@ -172,7 +173,10 @@ class TaggedWrapper : RemoteCall<Any, Any>, Fido2PendingIntent, OnSuccessListene
                 if (menu is SubMenuBuilder) {
                     menu.rootMenu.close(false)
                 }
-                (value as MenuPresenterInternals).callback?.onCloseMenu(menu, allMenusAreClosing)
+                val callback = (value as MenuPresenterInternals).callback
+                if (callback != null) {
+                    callback.onCloseMenu(menu, allMenusAreClosing)
+                }
             }
         }
     }
