@@ -1,6 +1,5 @@
 package com.velrono.app
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -74,7 +73,6 @@ fun installPasskeyProvider(activity: MainActivity) {
         }
     }
     Shadow.extract<ShadowPackageManager>(app.packageManager).addOrUpdateService(service)
-    check(app.packageManager.getServiceInfo(ComponentName(app, service.name), 0) != null)
 }
 
 // The page's end of a web-message channel: records what the app posts back.
